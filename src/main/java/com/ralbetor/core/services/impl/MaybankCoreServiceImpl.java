@@ -170,6 +170,7 @@ public class MaybankCoreServiceImpl implements IMaybankCoreService {
 				response.setResponseCode(response.getResponseCode());
 				response.setDescErrorCode(response.getDescErrorCode());
 				response.setDescErrorCodeEN(response.getDescErrorCodeEN());
+				callback.onSucces(false, response);
 			}
 		} catch (Exception e) {
 			System.out.println(e.getMessage());
@@ -244,7 +245,7 @@ public class MaybankCoreServiceImpl implements IMaybankCoreService {
 				System.out.println("LOGIN : " + response.getDescErrorCodeEN());
 				response.setResponseCode(response.getResponseCode());
 				response.setDescErrorCode(response.getDescErrorCode());
-				response.setDescErrorCodeEN(response.getDescErrorCode());
+				response.setDescErrorCodeEN(response.getDescErrorCodeEN());
 
 				callback.onSucces(true, response);
 			} else {
@@ -252,6 +253,7 @@ public class MaybankCoreServiceImpl implements IMaybankCoreService {
 				response.setResponseCode(response.getResponseCode());
 				response.setDescErrorCode(response.getDescErrorCode());
 				response.setDescErrorCodeEN(response.getDescErrorCodeEN());
+				callback.onSucces(false, response);
 			}
 		} catch (Exception e) {
 			System.out.println(e.getMessage());

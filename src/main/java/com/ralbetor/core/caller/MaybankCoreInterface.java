@@ -94,7 +94,7 @@ public class MaybankCoreInterface {
 			String transactionTypeId, String accountNo, String accountCcy, String url,
 			IVerificationCallback callback) {
 		// The endpoint comes from the url argument, not from loginUrl or oauthUrl.
-		validationService.callPinPadValidation(cardNo, branchCode, pinBlock, transactionRefNumber, transactionTypeId,
+		validationService.callPinPadValidation(cardNo, pinBlock, branchCode, transactionRefNumber, transactionTypeId,
 				accountNo, accountCcy, url, callback);
 	}
 

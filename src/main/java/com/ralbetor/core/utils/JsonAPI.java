@@ -66,7 +66,12 @@ public class JsonAPI {
         headers.add(HttpHeaders.AUTHORIZATION, authorization);
 
         HttpEntity<String> entity = new HttpEntity<>(json, headers);
-        String loanStatus = restTemplate.postForObject(uri, entity, String.class);
+        String loanStatus;
+        try {
+            loanStatus = restTemplate.postForObject(uri, entity, String.class);
+        } finally {
+            httpClient.close();
+        }
 
         return loanStatus;
     }
@@ -96,7 +101,12 @@ public class JsonAPI {
         headers.add(HttpHeaders.AUTHORIZATION, authorization);
 
         HttpEntity<String> entity = new HttpEntity<>(json, headers);
-        String loanStatus = restTemplate.postForObject(uri, entity, String.class);
+        String loanStatus;
+        try {
+            loanStatus = restTemplate.postForObject(uri, entity, String.class);
+        } finally {
+            httpClient.close();
+        }
 
         return loanStatus;
     }
@@ -133,7 +143,12 @@ public class JsonAPI {
         }
 
         HttpEntity<String> entity = new HttpEntity<>(json, headers);
-        String loanStatus = restTemplate.postForObject(uri, entity, String.class);
+        String loanStatus;
+        try {
+            loanStatus = restTemplate.postForObject(uri, entity, String.class);
+        } finally {
+            httpClient.close();
+        }
 
         return loanStatus;
     }
@@ -164,7 +179,12 @@ public class JsonAPI {
         headers.add(HttpHeaders.AUTHORIZATION, authorization);
 
         HttpEntity<String> entity = new HttpEntity<>(json, headers);
-        String loanStatus = restTemplate.patchForObject(uri, entity, String.class);
+        String loanStatus;
+        try {
+            loanStatus = restTemplate.patchForObject(uri, entity, String.class);
+        } finally {
+            httpClient.close();
+        }
 
         return loanStatus;
     }
@@ -198,7 +218,12 @@ public class JsonAPI {
         }
 
         HttpEntity<String> entity = new HttpEntity<>(json, headers);
-        String loanStatus = restTemplate.patchForObject(uri, entity, String.class);
+        String loanStatus;
+        try {
+            loanStatus = restTemplate.patchForObject(uri, entity, String.class);
+        } finally {
+            httpClient.close();
+        }
 
         return loanStatus;
     }
@@ -222,7 +247,11 @@ public class JsonAPI {
         headers.add("signature", calculateSignatureM2u(HttpMethod.GET.toString(), ApplicationConstants.token, timestamp, null));
         HttpEntity<String> request = new HttpEntity<>(headers);
 
-        return restTemplate.exchange(uri, HttpMethod.GET, request, String.class).getBody();
+        try {
+            return restTemplate.exchange(uri, HttpMethod.GET, request, String.class).getBody();
+        } finally {
+            requestFactory.destroy();
+        }
     }
 
     public String getM2uAPIJson(String uri, Map<String, String> additionalHeader) throws Exception {
@@ -243,7 +272,11 @@ public class JsonAPI {
         }
         HttpEntity<String> request = new HttpEntity<>(headers);
 
-        return restTemplate.exchange(uri, HttpMethod.GET, request, String.class).getBody();
+        try {
+            return restTemplate.exchange(uri, HttpMethod.GET, request, String.class).getBody();
+        } finally {
+            requestFactory.destroy();
+        }
     }
 
     public void deleteM2uAPIJson(String uri) throws Exception {
@@ -262,7 +295,11 @@ public class JsonAPI {
         HttpEntity<String> request = new HttpEntity<>(headers);
 
         // The response body is discarded, but exchange still throws on an error status.
-        restTemplate.exchange(uri, HttpMethod.DELETE, request, String.class).getBody();
+        try {
+            restTemplate.exchange(uri, HttpMethod.DELETE, request, String.class).getBody();
+        } finally {
+            requestFactory.destroy();
+        }
     }
     
     public void deleteM2uAPIJson(String uri, Map<String, String> additionalHeader) throws Exception {
@@ -283,7 +320,11 @@ public class JsonAPI {
         }
         HttpEntity<String> request = new HttpEntity<>(headers);
 
-        restTemplate.exchange(uri, HttpMethod.DELETE, request, String.class).getBody();
+        try {
+            restTemplate.exchange(uri, HttpMethod.DELETE, request, String.class).getBody();
+        } finally {
+            requestFactory.destroy();
+        }
     }
 
     /**
@@ -303,7 +344,12 @@ public class JsonAPI {
         headers.setContentType(MediaType.APPLICATION_JSON);
 
         HttpEntity<String> entity = new HttpEntity<>(json, headers);
-        String loanStatus = restTemplate.postForObject(uri, entity, String.class);
+        String loanStatus;
+        try {
+            loanStatus = restTemplate.postForObject(uri, entity, String.class);
+        } finally {
+            httpClient.close();
+        }
 
         return loanStatus;
     }

@@ -15,15 +15,25 @@ import com.ralbetor.core.constant.DigitalSecurity;
 import com.ralbetor.core.model.LoginResponse;
 import com.ralbetor.core.model.PinPadATMValidationResponse;
 import com.ralbetor.core.model.TransactionVerificationDomain;
+import com.ralbetor.core.services.IMaybankCoreValidationServices;
+import com.ralbetor.core.services.impl.MaybankCoreValidationServicesImpl;
 import com.ralbetor.core.services.impl.MaybankM2uServiceImpl;
 import com.ralbetor.core.utils.JsonAPI;
+import com.ralbetor.core.utils.RestAPI;
+import com.sun.management.UnixOperatingSystemMXBean;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.lang.management.ManagementFactory;
+import java.net.InetSocketAddress;
 import java.nio.file.Path;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 import org.springframework.boot.context.properties.bind.Binder;
 import org.springframework.boot.context.properties.source.MapConfigurationPropertySource;
 
@@ -156,7 +166,16 @@ class MaybankCoreInterfaceTest {
 	@Test
 	@SuppressWarnings("unchecked")
 	void pinPadValidation() {
-		Object[] outcome = validate(CARD, PIN_BLOCK, base + "/pinpad");
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed));
+		Object[] outcome;
+		try {
+			outcome = validate(CARD, PIN_BLOCK, base + "/pinpad");
+		} finally {
+			System.setOut(out);
+		}
+		assertFalse(printed.toString().contains(CARD));
 		PinPadATMValidationResponse<TransactionVerificationDomain> response = (PinPadATMValidationResponse<TransactionVerificationDomain>) outcome[1];
 		assertEquals(true, outcome[0]);
 		assertEquals("00", response.getResponseCode());
@@ -164,6 +183,11 @@ class MaybankCoreInterfaceTest {
 		assertEquals("9", response.getData().getTransactionType());
 		assertNotNull(response.getData().getId());
 		assertNotNull(response.getData().getVerifyTransactionDate());
+
+		IMaybankCoreValidationServices service = new MaybankCoreValidationServicesImpl(new RestAPI());
+		service.callPinPadValidation(CARD, PIN_BLOCK, "B001", "REF-43", "9", "1234567890", "MYR", base + "/pinpad",
+				(success, viaInterface) -> outcome[1] = viaInterface);
+		assertEquals("00", ((PinPadATMValidationResponse<TransactionVerificationDomain>) outcome[1]).getResponseCode());
 	}
 
 	@Test
@@ -238,12 +262,63 @@ class MaybankCoreInterfaceTest {
 	}
 
 	@Test
-	void serverDownIsReportedAs99() {
-		Result result = new Result();
-		new MaybankCoreInterface("http://127.0.0.1:1/login", "http://127.0.0.1:1/oauth").callLogin(USER, PASSWORD,
-				result);
-		assertEquals(false, result.success);
-		assertEquals("99", result.response.getResponseCode());
+	void serverDownOrEmptyReplyIsReportedAs99() throws Exception {
+		HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		empty.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, -1);
+			exchange.close();
+		});
+		empty.start();
+		try {
+			for (String loginUrl : new String[] { "http://127.0.0.1:1/login",
+					"http://127.0.0.1:" + empty.getAddress().getPort() + "/login" }) {
+				MaybankCoreInterface unusable = new MaybankCoreInterface(loginUrl, base + "/oauth");
+				Result plain = new Result();
+				unusable.callLogin(USER, PASSWORD, plain);
+				Result spv = new Result();
+				unusable.callLoginSpv(USER, PASSWORD, 7, spv);
+				Result backOffice = new Result();
+				unusable.callLoginBO(USER, PASSWORD, backOffice);
+				Result backOfficeSpv = new Result();
+				unusable.callLoginBOSPV(USER, PASSWORD, 3, backOfficeSpv);
+				Result m2u = new Result();
+				new MaybankM2uServiceImpl(new JsonAPI(), loginUrl, base + "/oauth").callMaybankLoginServices(USER,
+						PASSWORD, m2u::onResult);
+				for (Result result : new Result[] { plain, spv, backOffice, backOfficeSpv, m2u }) {
+					assertEquals(false, result.success);
+					assertEquals("99", result.response.getResponseCode());
+				}
+			}
+		} finally {
+			empty.stop(0);
+		}
+	}
+
+	@Test
+	void everyCallClosesItsConnections() throws Throwable {
+		Executable[] calls = { () -> core.callLogin(USER, PASSWORD, new Result()),
+				() -> new MaybankM2uServiceImpl(new JsonAPI(), base + "/login", base + "/oauth")
+						.callMaybankLoginServices(USER, PASSWORD, new Result()::onResult),
+				() -> core.callService("{}", base + "/closed/1"),
+				() -> core.callServiceM2u("{}", base + "/closed/2"),
+				() -> core.callServiceM2u("{}", base + "/closed/3", Map.of()),
+				() -> core.patchServiceM2u("{}", base + "/closed/2"),
+				() -> core.patchServiceM2u("{}", base + "/closed/3", Map.of()),
+				() -> core.getServiceM2u(base + "/closed/2"),
+				() -> core.getServiceM2u(base + "/closed/3", Map.of()),
+				() -> core.deleteServiceM2u(base + "/closed/2"),
+				() -> core.deleteServiceM2u(base + "/closed/3", Map.of()) };
+		UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+		// Lets the collector close what earlier tests' clients left open, so that only these calls'
+		// sockets are counted.
+		System.gc();
+		Thread.sleep(300);
+		long before = os.getOpenFileDescriptorCount();
+		for (Executable call : calls) {
+			call.execute();
+			// A client left open keeps its socket and the stand-in's end of it.
+			assertTrue(os.getOpenFileDescriptorCount() - before < 2);
+		}
 	}
 
 	@Test

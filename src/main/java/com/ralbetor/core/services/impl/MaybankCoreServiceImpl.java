@@ -85,7 +85,12 @@ public class MaybankCoreServiceImpl implements IMaybankCoreService {
 			json.put(ApplicationConstants.GRANT_TYPE_BODY, DigitalSecurity.OAUTH_GRANT_TYPE);
 			String jsonString = json.toString();
 			HttpEntity<String> entity = new HttpEntity<>(jsonString, headers);
-			String response = restTemplate.postForObject(oauthUrl, entity, String.class);
+			String response;
+			try {
+				response = restTemplate.postForObject(oauthUrl, entity, String.class);
+			} finally {
+				httpClient.close();
+			}
 
 			Gson gson = new Gson();
 			// Gson returns null for an empty body, and the login method checks for that.
@@ -174,6 +179,9 @@ public class MaybankCoreServiceImpl implements IMaybankCoreService {
 			}
 		} catch (Exception e) {
 			System.out.println(e.getMessage());
+			// An empty login reply leaves response null.
+			if (response == null)
+				response = new LoginResponse();
 			// Fixed fallback for any failure, including a failed token request.
 			response.setResponseCode("99");
 			response.setDescErrorCode("Sistem Tidak Tersedia");
@@ -218,6 +226,8 @@ public class MaybankCoreServiceImpl implements IMaybankCoreService {
 			}
 		} catch (Exception e) {
 			System.out.println(e.getMessage());
+			if (response == null)
+				response = new LoginResponse();
 			response.setResponseCode("99");
 			response.setDescErrorCode("Sistem Tidak Tersedia");
 			response.setDescErrorCodeEN("System Unavaliable");
@@ -257,6 +267,8 @@ public class MaybankCoreServiceImpl implements IMaybankCoreService {
 			}
 		} catch (Exception e) {
 			System.out.println(e.getMessage());
+			if (response == null)
+				response = new LoginResponse();
 			response.setResponseCode("99");
 			response.setDescErrorCode("Sistem Tidak Tersedia");
 			response.setDescErrorCodeEN("System Unavaliable");
@@ -299,6 +311,8 @@ public class MaybankCoreServiceImpl implements IMaybankCoreService {
 			}
 		} catch (Exception e) {
 			System.out.println(e.getMessage());
+			if (response == null)
+				response = new LoginResponse();
 			response.setResponseCode("99");
 			response.setDescErrorCode("Sistem Tidak Tersedia");
 			response.setDescErrorCodeEN("System Unavaliable");

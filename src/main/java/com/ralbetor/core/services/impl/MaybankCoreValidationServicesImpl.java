@@ -21,7 +21,7 @@ public class MaybankCoreValidationServicesImpl implements IMaybankCoreValidation
     }
 
     @Override
-    public void callPinPadValidation(String cardNo, String branchCode, String pinBlock, String transactionRefNumber, String transactionTypeId, String accountNo, String accountCcy ,String url,IVerificationCallback callback) {
+    public void callPinPadValidation(String cardNo, String pinBlock, String branchCode, String transactionRefNumber, String transactionTypeId, String accountNo, String accountCcy ,String url,IVerificationCallback callback) {
         // The preset code 01 and failure message reach the callback only when a step below throws.
         // A successful call passes the parsed server object instead.
         PinPadATMValidationModel requestModel = new PinPadATMValidationModel();
@@ -42,7 +42,8 @@ public class MaybankCoreValidationServicesImpl implements IMaybankCoreValidation
             requestModel.setAccountNo(accountNo);
             requestModel.setAccountCcy(accountCcy);
 
-            System.out.println("Request Validation PinPad " + url + " " + cardNo + " " + branchCode);
+            System.out.println("Request Validation PinPad " + url + " "
+                    + String.valueOf(cardNo).replaceAll("\\d(?=\\d{4})", "*") + " " + branchCode);
 
             String responseString = getInstance.callAPIJson(new Gson().toJson(requestModel), url);
 

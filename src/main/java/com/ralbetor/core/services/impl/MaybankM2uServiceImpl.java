@@ -53,7 +53,7 @@ public class MaybankM2uServiceImpl implements IMaybankM2uService {
         HttpHeaders header = new HttpHeaders();
         header.setContentType(MediaType.APPLICATION_JSON);
         // Preset so the catch block has an object to fill when the login call throws before
-        // returning.
+        // returning. An empty login reply makes Gson return null, so the catch presets it again.
         response = new LoginResponse();
         try {
             String urlLogin = loginUrl;
@@ -108,6 +108,9 @@ public class MaybankM2uServiceImpl implements IMaybankM2uService {
             }
         } catch (Exception e) {
             System.out.println(e.getMessage());
+            if (response == null) {
+                response = new LoginResponse();
+            }
             // Any exception, including a failed token request, is reported as 99.
             response.setResponseCode("99");
             response.setDescErrorCode("Sistem Tidak Tersedia");
@@ -162,7 +165,12 @@ public class MaybankM2uServiceImpl implements IMaybankM2uService {
 
         // With the default error handler, RestTemplate throws on 4xx and 5xx replies, so the login
         // method reports those as 99.
-        String response = restTemplate.postForObject(oauthUrl, entity, String.class);
+        String response;
+        try {
+            response = restTemplate.postForObject(oauthUrl, entity, String.class);
+        } finally {
+            httpClient.close();
+        }
         Gson gson = new Gson();
         Oauth2Model oauth2Data;
         // An empty body gives null, which the login method turns into an exception.

@@ -14,10 +14,10 @@ import java.lang.reflect.Type;
 
 public class MaybankCoreValidationServicesImpl implements IMaybankCoreValidationServices {
 
-    private final RestAPI getInstance;
+    private final RestAPI restAPI;
 
-    public MaybankCoreValidationServicesImpl(RestAPI getInstance) {
-        this.getInstance = getInstance;
+    public MaybankCoreValidationServicesImpl(RestAPI restAPI) {
+        this.restAPI = restAPI;
     }
 
     @Override
@@ -45,7 +45,7 @@ public class MaybankCoreValidationServicesImpl implements IMaybankCoreValidation
             System.out.println("Request Validation PinPad " + url + " "
                     + String.valueOf(cardNo).replaceAll("\\d(?=\\d{4})", "*") + " " + branchCode);
 
-            String responseString = getInstance.callAPIJson(new Gson().toJson(requestModel), url);
+            String responseString = restAPI.callAPIJson(new Gson().toJson(requestModel), url);
 
             // Gson needs the full parameterized type here. With the raw class, the generic data
             // would not be read as TransactionVerificationDomain.

@@ -66,14 +66,14 @@ public class JsonAPI {
         headers.add(HttpHeaders.AUTHORIZATION, authorization);
 
         HttpEntity<String> entity = new HttpEntity<>(json, headers);
-        String loanStatus;
+        String response;
         try {
-            loanStatus = restTemplate.postForObject(uri, entity, String.class);
+            response = restTemplate.postForObject(uri, entity, String.class);
         } finally {
             httpClient.close();
         }
 
-        return loanStatus;
+        return response;
     }
 
     public String callM2uAPIJson(String json, String uri) throws Exception {
@@ -101,14 +101,14 @@ public class JsonAPI {
         headers.add(HttpHeaders.AUTHORIZATION, authorization);
 
         HttpEntity<String> entity = new HttpEntity<>(json, headers);
-        String loanStatus;
+        String response;
         try {
-            loanStatus = restTemplate.postForObject(uri, entity, String.class);
+            response = restTemplate.postForObject(uri, entity, String.class);
         } finally {
             httpClient.close();
         }
 
-        return loanStatus;
+        return response;
     }
 
     public String callM2uAPIJson(String json, String uri, Map<String, String> additionalHeader) throws Exception {
@@ -143,14 +143,14 @@ public class JsonAPI {
         }
 
         HttpEntity<String> entity = new HttpEntity<>(json, headers);
-        String loanStatus;
+        String response;
         try {
-            loanStatus = restTemplate.postForObject(uri, entity, String.class);
+            response = restTemplate.postForObject(uri, entity, String.class);
         } finally {
             httpClient.close();
         }
 
-        return loanStatus;
+        return response;
     }
 
     public String patchM2uAPIJson(String json, String uri) throws Exception {
@@ -179,14 +179,14 @@ public class JsonAPI {
         headers.add(HttpHeaders.AUTHORIZATION, authorization);
 
         HttpEntity<String> entity = new HttpEntity<>(json, headers);
-        String loanStatus;
+        String response;
         try {
-            loanStatus = restTemplate.patchForObject(uri, entity, String.class);
+            response = restTemplate.patchForObject(uri, entity, String.class);
         } finally {
             httpClient.close();
         }
 
-        return loanStatus;
+        return response;
     }
 
     public String patchM2uAPIJson(String json, String uri, Map<String, String> additionalHeader) throws Exception {
@@ -218,14 +218,14 @@ public class JsonAPI {
         }
 
         HttpEntity<String> entity = new HttpEntity<>(json, headers);
-        String loanStatus;
+        String response;
         try {
-            loanStatus = restTemplate.patchForObject(uri, entity, String.class);
+            response = restTemplate.patchForObject(uri, entity, String.class);
         } finally {
             httpClient.close();
         }
 
-        return loanStatus;
+        return response;
     }
 
     public String getM2uAPIJson(String uri) throws Exception {
@@ -344,14 +344,14 @@ public class JsonAPI {
         headers.setContentType(MediaType.APPLICATION_JSON);
 
         HttpEntity<String> entity = new HttpEntity<>(json, headers);
-        String loanStatus;
+        String response;
         try {
-            loanStatus = restTemplate.postForObject(uri, entity, String.class);
+            response = restTemplate.postForObject(uri, entity, String.class);
         } finally {
             httpClient.close();
         }
 
-        return loanStatus;
+        return response;
     }
 
     private static ClientHttpRequestFactory getClientHttpRequestFactory() {

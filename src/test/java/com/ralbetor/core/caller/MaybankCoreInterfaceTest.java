@@ -309,14 +309,19 @@ class MaybankCoreInterfaceTest {
 				() -> core.deleteServiceM2u(base + "/closed/2"),
 				() -> core.deleteServiceM2u(base + "/closed/3", Map.of()) };
 		UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
-		// Lets the collector close what earlier tests' clients left open, so that only these calls'
-		// sockets are counted.
+		// A first round opens every jar the calls load from. The collector then closes what earlier
+		// tests' clients left open, so that only the second round's sockets are counted.
+		for (Executable call : calls)
+			call.execute();
 		System.gc();
 		Thread.sleep(300);
 		long before = os.getOpenFileDescriptorCount();
 		for (Executable call : calls) {
 			call.execute();
-			// A client left open keeps its socket and the stand-in's end of it.
+			// A client left open keeps its socket and the stand-in's end of it. The stand-in closes
+			// its end of a closed one soon after.
+			for (int wait = 0; wait < 20 && os.getOpenFileDescriptorCount() - before >= 2; wait++)
+				Thread.sleep(50);
 			assertTrue(os.getOpenFileDescriptorCount() - before < 2);
 		}
 	}

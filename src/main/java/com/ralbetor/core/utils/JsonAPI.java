@@ -360,7 +360,7 @@ public class JsonAPI {
         HttpComponentsClientHttpRequestFactory clientHttpRequestFactory
                 = new HttpComponentsClientHttpRequestFactory();
         clientHttpRequestFactory.setConnectTimeout(timeout);
-        clientHttpRequestFactory.setReadTimeout(130000);
+        clientHttpRequestFactory.setReadTimeout(timeout);
         return clientHttpRequestFactory;
     }
 
@@ -387,9 +387,7 @@ public class JsonAPI {
         SecretKeySpec secretKeyHMAC = new SecretKeySpec("YOUR_HMAC_SECRET".getBytes(), "HmacSHA256");
         hmacSHA256.init(secretKeyHMAC);
         // HMAC-SHA256 yields 32 bytes, which bytesToHex turns into 64 lowercase hex characters.
-        String signature = bytesToHex(hmacSHA256.doFinal(stringToSign.getBytes())).toLowerCase();
-
-        return signature;
+        return bytesToHex(hmacSHA256.doFinal(stringToSign.getBytes())).toLowerCase();
 
     }
 
@@ -411,9 +409,7 @@ public class JsonAPI {
         Mac hmacSHA256 = Mac.getInstance("HmacSHA256");
         SecretKeySpec secretKeyHMAC = new SecretKeySpec("YOUR_HMAC_SECRET".getBytes(), "HmacSHA256");
         hmacSHA256.init(secretKeyHMAC);
-        String signature = bytesToHex(hmacSHA256.doFinal(stringToSign.getBytes())).toLowerCase();
-
-        return signature;
+        return bytesToHex(hmacSHA256.doFinal(stringToSign.getBytes())).toLowerCase();
 
     }
 

@@ -56,12 +56,11 @@ public class MaybankM2uServiceImpl implements IMaybankM2uService {
         // returning. An empty login reply makes Gson return null, so the catch presets it again.
         response = new LoginResponse();
         try {
-            String urlLogin = loginUrl;
-            response = new Gson().fromJson(jsonAPI.callAPIJsonV2(new Gson().toJson(param), urlLogin), LoginResponse.class);
+            response = new Gson().fromJson(jsonAPI.callAPIJsonV2(new Gson().toJson(param), loginUrl), LoginResponse.class);
 
             // Only 00, in any letter case, counts as login success. Any other code goes to the
             // caller unchanged as a failure. A missing code throws and is reported as 99.
-            if (response.getResponseCode().equalsIgnoreCase("00")) {
+            if (response.getResponseCode().equalsIgnoreCase(ApplicationConstants.SUCCESS_RESPONSE_CD)) {
                 System.out.println("LOGIN : " + response.getDescErrorCodeEN());
                 Oauth2Model responseOauthToken = generateOauthToken();
                 response.setResponseCode(response.getResponseCode());
@@ -72,7 +71,7 @@ public class MaybankM2uServiceImpl implements IMaybankM2uService {
                     throw new Exception();
                 } else {
                     // Unlike the login check, this comparison is case-sensitive.
-                    if (responseOauthToken.getResponseCode().equals("00")) {
+                    if (responseOauthToken.getResponseCode().equals(ApplicationConstants.SUCCESS_RESPONSE_CD)) {
                         if (responseOauthToken.getDataAccessToken() != null &&
                                 responseOauthToken.getDataAccessToken().getAccess_token() != null
                                 && !responseOauthToken.getDataAccessToken().getAccess_token().isEmpty()) {
@@ -86,7 +85,7 @@ public class MaybankM2uServiceImpl implements IMaybankM2uService {
                             callback.onSucces(true, response);
                         } else {
                             // Code 00 with a missing or empty access token is reported as 401.
-                            response.setResponseCode("401");
+                            response.setResponseCode(ApplicationConstants.UNAUTHORIZED_RESPONSE_CD);
                             response.setDescErrorCode(responseOauthToken.getResponseMessageIN());
                             response.setDescErrorCodeEN(responseOauthToken.getResponseMessageEN());
                             callback.onSucces(false, response);
@@ -172,10 +171,8 @@ public class MaybankM2uServiceImpl implements IMaybankM2uService {
             httpClient.close();
         }
         Gson gson = new Gson();
-        Oauth2Model oauth2Data;
         // An empty body gives null, which the login method turns into an exception.
-        oauth2Data = gson.fromJson(response, Oauth2Model.class);
-        return oauth2Data;
+        return gson.fromJson(response, Oauth2Model.class);
     }
 
     private String bytesToHex(byte[] hashInBytes) {

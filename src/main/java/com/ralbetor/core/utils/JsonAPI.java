@@ -66,14 +66,11 @@ public class JsonAPI {
         headers.add(HttpHeaders.AUTHORIZATION, authorization);
 
         HttpEntity<String> entity = new HttpEntity<>(json, headers);
-        String response;
         try {
-            response = restTemplate.postForObject(uri, entity, String.class);
+            return restTemplate.postForObject(uri, entity, String.class);
         } finally {
             httpClient.close();
         }
-
-        return response;
     }
 
     public String callM2uAPIJson(String json, String uri) throws Exception {
@@ -101,14 +98,11 @@ public class JsonAPI {
         headers.add(HttpHeaders.AUTHORIZATION, authorization);
 
         HttpEntity<String> entity = new HttpEntity<>(json, headers);
-        String response;
         try {
-            response = restTemplate.postForObject(uri, entity, String.class);
+            return restTemplate.postForObject(uri, entity, String.class);
         } finally {
             httpClient.close();
         }
-
-        return response;
     }
 
     public String callM2uAPIJson(String json, String uri, Map<String, String> additionalHeader) throws Exception {
@@ -143,14 +137,11 @@ public class JsonAPI {
         }
 
         HttpEntity<String> entity = new HttpEntity<>(json, headers);
-        String response;
         try {
-            response = restTemplate.postForObject(uri, entity, String.class);
+            return restTemplate.postForObject(uri, entity, String.class);
         } finally {
             httpClient.close();
         }
-
-        return response;
     }
 
     public String patchM2uAPIJson(String json, String uri) throws Exception {
@@ -179,14 +170,11 @@ public class JsonAPI {
         headers.add(HttpHeaders.AUTHORIZATION, authorization);
 
         HttpEntity<String> entity = new HttpEntity<>(json, headers);
-        String response;
         try {
-            response = restTemplate.patchForObject(uri, entity, String.class);
+            return restTemplate.patchForObject(uri, entity, String.class);
         } finally {
             httpClient.close();
         }
-
-        return response;
     }
 
     public String patchM2uAPIJson(String json, String uri, Map<String, String> additionalHeader) throws Exception {
@@ -218,14 +206,11 @@ public class JsonAPI {
         }
 
         HttpEntity<String> entity = new HttpEntity<>(json, headers);
-        String response;
         try {
-            response = restTemplate.patchForObject(uri, entity, String.class);
+            return restTemplate.patchForObject(uri, entity, String.class);
         } finally {
             httpClient.close();
         }
-
-        return response;
     }
 
     public String getM2uAPIJson(String uri) throws Exception {
@@ -344,14 +329,11 @@ public class JsonAPI {
         headers.setContentType(MediaType.APPLICATION_JSON);
 
         HttpEntity<String> entity = new HttpEntity<>(json, headers);
-        String response;
         try {
-            response = restTemplate.postForObject(uri, entity, String.class);
+            return restTemplate.postForObject(uri, entity, String.class);
         } finally {
             httpClient.close();
         }
-
-        return response;
     }
 
     private static ClientHttpRequestFactory getClientHttpRequestFactory() {
